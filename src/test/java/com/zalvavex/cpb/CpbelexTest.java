@@ -14,6 +14,7 @@ import com.zalvavex.cpb.model.Reward;
 import com.zalvavex.cpb.model.Userinfo;
 import com.zalvavex.util.ClassUtil;
 import com.zalvavex.util.HttpUtils;
+import com.zalvavex.util.ImageUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -47,8 +48,8 @@ public class CpbelexTest {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		Cpbelex.appid = null;
 		Userinfo.getInstance().setUserinfo(null);
-		for (String name : new String[] { "cpb", "popupAdinfo" }) {
-			Field f = Cpbelex.class.getDeclaredField(name);
+		for (String name : new String[] { "cpb", "popupAdinfo", "instance" }) {
+			Field f = ("instance".equals(name) ? ImageUtil.class : Cpbelex.class).getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(null, null);
 		}
