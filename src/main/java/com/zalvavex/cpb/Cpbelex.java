@@ -75,7 +75,7 @@ public class Cpbelex {
 	private static CpbCallback call = null;
 	private static Userinfo user = null;
 	protected static String rewards_all = null;
-	private static List<Rewardarray> allReward = null;
+	private static volatile List<Rewardarray> allReward = null;
 	private static List<String> new_got = null;  //new received rewards
 	
 	private static Adinfo popupAdinfo = null;
@@ -98,7 +98,7 @@ public class Cpbelex {
 	private static final String ERROR_CONNECT = "elex_cpb_error_connect";
 	private static final boolean LOCALTEST = false;
 
-	private static final String	CPBONLINEURL		= "http://cpb.adserver.example/api/";
+	private static final String	CPBONLINEURL		= "https://cpb.adserver.example/api/";
 	private static final String	CPBTESTURL			= "http://10.1.4.176/gdp/cpb/api/";
 
 	static {
@@ -217,6 +217,7 @@ public class Cpbelex {
 				JSONObject json = new JSONObject(result);
 				JSONObject val = json.getJSONObject("val");
 				rewards_all = val.toString();
+				List<Rewardarray> arrs = new ArrayList<Rewardarray>();	//replaces allReward, which other threads read
 				Iterator i = val.keys();
 				while (i.hasNext()) {
 					String key = (String) i.next();
@@ -224,12 +225,14 @@ public class Cpbelex {
 					for (int j = 0; j < jarr.length(); j++) {
 						Reward reward = new Reward(jarr.getJSONObject(j));
 						if (reward.needGot()) {
+							new_got.add(reward.getGid());
 							call.onFinish(reward);
 							finish(reward);
 						}
 					}
-					allReward.add(new Rewardarray(jarr));
+					arrs.add(new Rewardarray(jarr));
 				}
+				allReward = arrs;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -276,7 +279,7 @@ public class Cpbelex {
 			runCpb();
 	}
 	
-	public Adinfo getPopAd(){
+	public static Adinfo getPopAd(){
 		return popupAdinfo; 
 	}
 	

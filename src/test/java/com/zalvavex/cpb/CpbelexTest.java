@@ -48,10 +48,10 @@ public class CpbelexTest {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		Cpbelex.appid = null;
 		Userinfo.getInstance().setUserinfo(null);
-		for (String name : new String[] { "cpb", "popupAdinfo", "instance" }) {
+		for (String name : new String[] { "cpb", "popupAdinfo", "instance", "CPBURL" }) {
 			Field f = ("instance".equals(name) ? ImageUtil.class : Cpbelex.class).getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, "CPBURL".equals(name) ? SERVER + "api/" : null);	//the stand-in speaks plain HTTP
 		}
 	}
 
