@@ -52,9 +52,7 @@ public class Cpbelex {
 	private Cpbelex() {}
 
 	static private List<Adinfo> getAdData(){
-		Cpbinfo allinfo = new Cpbinfo(cpb);
-		List<Adinfo> arr = allinfo.getAds();
-		return arr;
+		return new Cpbinfo(cpb).getAds();
 	}
 	
 	static private String getShare(String pack, String name) {
@@ -306,7 +304,7 @@ public class Cpbelex {
 			if(img!=null){
 				String xdimplog = popupAdinfo.getXd_imp_log();
 				if(URLUtil.isValidUrl(xdimplog)){
-					HttpUtils.sendURL(popupAdinfo.getXd_imp_log());
+					HttpUtils.sendURL(xdimplog);
 				}
 				
 				Bitmap imgbmp = imgu.getBitmapByUrl(popupAdinfo.getImg1(), new ImageUtil.ImageCallback() {
@@ -451,10 +449,8 @@ public class Cpbelex {
 	@Deprecated
 	protected static void sendClickinfo(String toid, String actid) {
 		Params p = new Params();
-		String appid = Cpbelex.appid;
-		String uid = user.getUserinfo();
 		p.addParameter("appid", appid);
-		p.addParameter("uid", uid);
+		p.addParameter("uid", user.getUserinfo());
 		p.addParameter("toapp", toid);
 		p.addParameter("actid", actid);
 		String url = makeUrl(CPBURL, "mobile.act_click", p);
@@ -468,10 +464,8 @@ public class Cpbelex {
 	
 	protected static synchronized void eventRegister(Reward r) {
 		Params p = new Params();
-		String appid = Cpbelex.appid;
-		String uid = user.getUserinfo();
 		p.addParameter("appid", appid);
-		p.addParameter("uid", uid);
+		p.addParameter("uid", user.getUserinfo());
 		p.addParameter("toapp", r.getToapp());
 		p.addParameter("actid", r.getActid());
 		p.addParameter("event", r.getEvent());
@@ -515,10 +509,8 @@ public class Cpbelex {
 	
 	private static synchronized void eventAchieve(String eventid) {
 		Params p = new Params();
-		String appid = Cpbelex.appid;
-		String uid = user.getUserinfo();
 		p.addParameter("appid", appid);
-		p.addParameter("uid", uid);
+		p.addParameter("uid", user.getUserinfo());
 		p.addParameter("event", eventid);
 		String url = makeUrl(CPBURL, EVENTACHIEVE, p);
 		L.v(url);
