@@ -216,9 +216,9 @@ public class Cpbelex {
 				JSONObject val = json.getJSONObject("val");
 				rewards_all = val.toString();
 				List<Rewardarray> arrs = new ArrayList<Rewardarray>();	//replaces allReward, which other threads read
-				Iterator i = val.keys();
+				Iterator<String> i = val.keys();
 				while (i.hasNext()) {
-					String key = (String) i.next();
+					String key = i.next();
 					JSONArray jarr = val.getJSONArray(key);
 					for (int j = 0; j < jarr.length(); j++) {
 						Reward reward = new Reward(jarr.getJSONObject(j));
@@ -284,8 +284,7 @@ public class Cpbelex {
 	public static void popAd(){
 		if(popupAdinfo!=null){
 			ImageUtil imgu = ImageUtil.getInstance();
-			LayoutInflater inflater;
-			inflater = (LayoutInflater) (((Activity)context).getLayoutInflater());
+			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			RelativeLayout popview = (RelativeLayout) inflater.inflate(ClassUtil.getIDfromR(context, "layout", elex_cpb_poppage), null);
 			final PopupWindow popupWindow = new PopupWindow(popview, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
@@ -340,8 +339,7 @@ public class Cpbelex {
 		List<Adinfo> adinfos = getAdData();
 		if(adinfos!=null&&adinfos.size()>0){
 			ImageUtil imgu = ImageUtil.getInstance();
-			LayoutInflater inflater;
-			inflater = (LayoutInflater) (((Activity)context).getLayoutInflater());
+			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			LinearLayout popview = (LinearLayout) inflater.inflate(ClassUtil.getIDfromR(context, "layout", elex_cpb_exitpoppage), null);
 			final PopupWindow popupWindow = new PopupWindow(popview, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
